@@ -38,6 +38,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.ImageOptions;
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.nononsenseapps.filepicker.Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -211,7 +212,7 @@ public class GalleryActivity extends Activity implements CameraSyncServiceCallba
 			destinationDirectory = DocumentFile.fromTreeUri(this, destinationDirectoryUri);      
 			txtDestinationFolder.setText(destinationDirectory.getName());
     	} else if (requestCode == 1 && resultCode == Activity.RESULT_OK) {		
-			// Der URI kann ein File-URI sein; der Pfad kann also verwendet werden
+			// FilePicker liefert Content-URIs seines FileProviders; testAndSetFilePath macht daraus die Datei
     		if (data.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)) {
     			if (Build.VERSION.SDK_INT >= 16) {
 	    			ClipData clipData = data.getClipData();
@@ -243,7 +244,7 @@ public class GalleryActivity extends Activity implements CameraSyncServiceCallba
 	 * returning false because the file already exists still counts as writable.
 	 */
 	private void testAndSetFilePath(Uri uri) {
-		File directory = new File(uri.getPath());
+		File directory = Utils.getFileForUri(uri);
 		// Testen ob Verzeichnis beschrieben werden kann
 		File testFile = new File(directory, "WriteTest.bak");
 		try {

@@ -1,0 +1,9 @@
+package ch.renvilia.dlnacamsync;
+
+/**
+ * The kinds of items a camera holds.
+ */
+public enum CameraItemType {
+	IMAGE,
+	MOVIE
+}
