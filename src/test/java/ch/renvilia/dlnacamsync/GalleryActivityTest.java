@@ -236,6 +236,7 @@ public class GalleryActivityTest {
 	public void cancelStopsTheCopyBeforeTheRest() throws Exception {
 		PrefStore.setDeviceDirectory(app, DocumentTreeProvider.treeUri(destination).toString(), UUID);
 		ServerSocket held = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		held.setSoTimeout(10000);
 		ArrayList<CameraItemInfo> items = camera.browse();
 		CameraItemInfo first = items.get(0);
 		items.set(0, new CameraItemInfo(first.getFileNameAndExtension(), first.getItemType(),
