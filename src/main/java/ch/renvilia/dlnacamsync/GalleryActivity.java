@@ -211,6 +211,8 @@ public class GalleryActivity extends Activity implements CameraSyncServiceCallba
 
 			destinationDirectory = DocumentFile.fromTreeUri(this, destinationDirectoryUri);      
 			txtDestinationFolder.setText(destinationDirectory.getName());
+			refreshDocumentFiles();
+			refreshImageGrid();
     	} else if (requestCode == 1 && resultCode == Activity.RESULT_OK) {		
 			// FilePicker liefert Content-URIs seines FileProviders; testAndSetFilePath macht daraus die Datei
     		if (data.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)) {
@@ -254,6 +256,7 @@ public class GalleryActivity extends Activity implements CameraSyncServiceCallba
 	 	  	txtDestinationFolder.setText(directory.toString());
 	   	  	destinationDirectoryFile = new File(directory.toString());
 	   	  	refreshDocumentFiles();
+	   	  	refreshImageGrid();
 		} catch (IOException e) {
 			Toast.makeText(this, R.string.toast_cannot_write_directory, Toast.LENGTH_LONG).show();
 		}
@@ -477,8 +480,9 @@ public class GalleryActivity extends Activity implements CameraSyncServiceCallba
 				videoIconImageView.setVisibility(View.VISIBLE);
 			}
 			
-			// The old image is cleared so a recycled view never briefly shows another item's
-			// picture.
+			// The old image and position tag are cleared so a recycled view never briefly shows
+			// another item's picture, nor keeps a position whose binding it no longer shows.
+			view.setTag(null);
 			imageView.setImageDrawable(null);
 			
 			if (Build.VERSION.SDK_INT >= 21) {

@@ -15,6 +15,8 @@ import android.widget.*;
 
 import ch.renvilia.dlnacamsync.stubs.*;
 
+import com.androidquery.util.Constants;
+
 import java.io.File;
 import java.net.*;
 import java.nio.file.Files;
@@ -105,6 +107,18 @@ public class GalleryActivityTest {
 		assertEquals(CameraServer.SMALL_WIDTH, thumbnailWidth(grid, 2));
 	}
 
+	// A view recycled while flinging is bound again when it comes back to the position it showed before.
+	@Test
+	public void viewDelayedWhileFlingingIsBoundAgainForItsOldPosition() {
+		camera.stop(); // nothing gets cached, so a fling delays every item
+		GridView grid = grid(UUID);
+		View item = grid.getChildAt(0);
+		grid.setTag(Constants.TAG_NUM, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+		grid.getAdapter().getView(2, item, grid);
+		grid.getAdapter().getView(0, item, grid);
+		assertEquals("IMG_0001", ((TextView) item.findViewById(R.id.gallery_item_textview)).getText().toString());
+	}
+
 	@Test
 	public void smallImagesSettingMakesPhotosLoadSmall() throws Exception {
 		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
@@ -151,15 +165,17 @@ public class GalleryActivityTest {
 		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
 		Uri tree = DocumentTreeProvider.treeUri(destination);
+		assertTrue(new File(destination, "IMG_0002.png").createNewFile());
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree)
 				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
 
 		assertEquals("Pictures", label(activity));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, visibility(activity.findViewById(R.id.gallery_gridview), 1, R.id.gallery_item_downloadedicon_imageview));
 		assertEquals(tree, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
 		assertEquals(tree.toString(), PrefStore.getDeviceDirectory(app, UUID));
 		assertEquals(app.getString(R.string.text_choose_destination_folder), label(gallery("uuid:camera-2", camera.browse())));
 
-		assertTrue(new File(destination, "IMG_0002.png").createNewFile());
 		GridView grid = grid(UUID);
 		assertEquals("Pictures", label((Activity) grid.getContext()));
 		assertEquals(View.INVISIBLE, visibility(grid, 0, R.id.gallery_item_downloadedicon_imageview));
