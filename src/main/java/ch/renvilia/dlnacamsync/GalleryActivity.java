@@ -197,7 +197,7 @@ public class GalleryActivity extends Activity implements CameraSyncServiceCallba
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// The old tree permission is released before the new one is taken, so persisted grants do
 		// not pile up.
-		if (requestCode == 0 && resultCode == android.app.Activity.RESULT_OK) {
+		if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
 			// Bei Verzeichniswechsel einstellen
 			if (destinationDirectoryUri != null) {
 				releaseUriPermission(destinationDirectoryUri);
@@ -254,7 +254,7 @@ public class GalleryActivity extends Activity implements CameraSyncServiceCallba
 			testFile.delete();
 			PrefStore.setDeviceDirectory(this, directory.toString(), deviceUuid);
 	 	  	txtDestinationFolder.setText(directory.toString());
-	   	  	destinationDirectoryFile = new File(directory.toString());
+	   	  	destinationDirectoryFile = directory;
 	   	  	refreshDocumentFiles();
 	   	  	refreshImageGrid();
 		} catch (IOException e) {
@@ -562,13 +562,13 @@ public class GalleryActivity extends Activity implements CameraSyncServiceCallba
         		for (int i = 0; i < imageGrid.getCount(); i++) {	
         			// Every item is set, so selecting photos also unchecks videos; the video case
         			// does the reverse.
-        			boolean valueToSet = listCameraItemInfo.get(i).getItemType() == CameraItemType.IMAGE ? true : false;
+        			boolean valueToSet = listCameraItemInfo.get(i).getItemType() == CameraItemType.IMAGE;
     	    		imageGrid.setItemChecked(i, valueToSet);		        
     	    	} 
 	            return true;
         	case R.id.action_select_all_videos:
         		for (int i = 0; i < imageGrid.getCount(); i++) {
-        			boolean valueToSet = listCameraItemInfo.get(i).getItemType() == CameraItemType.MOVIE ? true : false;
+        			boolean valueToSet = listCameraItemInfo.get(i).getItemType() == CameraItemType.MOVIE;
     	    		imageGrid.setItemChecked(i, valueToSet);		        
     	    	} 
   	            return true;
