@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DonateActivityTest {
 
-	// Job 8
 	@Test
 	public void showsTheCatalogLabelsAnswersUnpaidAndForwardsResults() {
 		DonateActivity activity = Robolectric.buildActivity(DonateActivity.class).setup().get();
